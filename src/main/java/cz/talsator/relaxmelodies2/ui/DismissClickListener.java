@@ -1,0 +1,22 @@
+package cz.talsator.relaxmelodies2.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Stateless, so one shared instance serves every dialog; any button dismisses through
+ * RelaxActivity.dismiss.
+ */
+final class DismissClickListener implements DialogInterface.OnClickListener {
+    private final static DialogInterface.OnClickListener getInstance = new DismissClickListener();
+
+    private DismissClickListener() {}
+
+    public final static DialogInterface.OnClickListener getInstance() {
+        return getInstance;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        RelaxActivity.dismiss(dialog);
+    }
+}
