@@ -4,28 +4,28 @@ import android.media.MediaPlayer;
 
 final class ConditionalFadeInListener2 implements MediaPlayer.OnPreparedListener {
 
-    private final RelaxService$5 owner;
+    private final RelaxService owner;
     private final boolean autoStart;
 
-    private ConditionalFadeInListener2(RelaxService$5 owner, boolean autoStart) {
+    private ConditionalFadeInListener2(RelaxService owner, boolean autoStart) {
         this.owner = owner;
         this.autoStart = autoStart;
     }
 
-    public static MediaPlayer.OnPreparedListener create(RelaxService$5 owner, boolean autoStart) {
+    public static MediaPlayer.OnPreparedListener create(RelaxService owner, boolean autoStart) {
         return new ConditionalFadeInListener2(owner, autoStart);
     }
 
     @Override
     public final void onPrepared(MediaPlayer mediaPlayer) {
-        // With autoStart false the volume ramp is skipped entirely and owner.c() runs instead of
-        // owner.b().
+        // With autoStart false the volume ramp is skipped entirely and the callback's c() runs instead of
+        // its b().
         if (autoStart) {
-            owner.this$0.fadeInAnimator.setFloatValues(0.0F, owner.this$0.volume);
-            owner.this$0.fadeInAnimator.start();
-            owner.b();
+            owner.fadeAnimator.setFloatValues(0.0F, owner.volume);
+            owner.fadeAnimator.start();
+            owner.mediaSessionCallback.b();
         } else {
-            owner.c();
+            owner.mediaSessionCallback.c();
         }
     }
 }

@@ -4,13 +4,13 @@ import android.media.MediaPlayer;
 
 final class FadeInPrepareListener implements MediaPlayer.OnPreparedListener {
 
-    private final RelaxService$5 owner;
+    private final RelaxService owner;
 
-    private FadeInPrepareListener(RelaxService$5 owner) {
+    private FadeInPrepareListener(RelaxService owner) {
         this.owner = owner;
     }
 
-    public static MediaPlayer.OnPreparedListener create(RelaxService$5 owner) {
+    public static MediaPlayer.OnPreparedListener create(RelaxService owner) {
         return new FadeInPrepareListener(owner);
     }
 
@@ -18,8 +18,8 @@ final class FadeInPrepareListener implements MediaPlayer.OnPreparedListener {
     public final void onPrepared(MediaPlayer mediaPlayer) {
         // The ramp always starts at 0, so playback begins silent and rises to the volume read at
         // this moment.
-        owner.this$0.fadeInAnimator.setFloatValues(0.0F, owner.this$0.volume);
-        owner.this$0.fadeInAnimator.start();
-        owner.b();
+        owner.fadeAnimator.setFloatValues(0.0F, owner.volume);
+        owner.fadeAnimator.start();
+        owner.mediaSessionCallback.b();
     }
 }

@@ -4,13 +4,13 @@ import android.media.MediaPlayer;
 
 final class FadeInReadyListener implements MediaPlayer.OnPreparedListener {
 
-    private final RelaxService$5 owner;
+    private final RelaxService owner;
 
-    private FadeInReadyListener(RelaxService$5 owner) {
+    private FadeInReadyListener(RelaxService owner) {
         this.owner = owner;
     }
 
-    public static MediaPlayer.OnPreparedListener create(RelaxService$5 owner) {
+    public static MediaPlayer.OnPreparedListener create(RelaxService owner) {
         return new FadeInReadyListener(owner);
     }
 
@@ -18,8 +18,8 @@ final class FadeInReadyListener implements MediaPlayer.OnPreparedListener {
     public final void onPrepared(MediaPlayer mediaPlayer) {
         // The values are reset before every start, so a reused animator never keeps an earlier
         // target volume.
-        owner.this$0.fadeInAnimator.setFloatValues(0.0F, owner.this$0.volume);
-        owner.this$0.fadeInAnimator.start();
-        owner.b();
+        owner.fadeAnimator.setFloatValues(0.0F, owner.volume);
+        owner.fadeAnimator.start();
+        owner.mediaSessionCallback.b();
     }
 }

@@ -220,7 +220,7 @@ public class RelaxService extends android.support.v4.media.e {
             }
         }
     };
-    private final android.support.v4.media.session.e.a mediaSessionCallback = new android.support.v4.media.session.e.a() {
+    final android.support.v4.media.session.e.a mediaSessionCallback = new android.support.v4.media.session.e.a() {
         @Override
         public void b() {
             // currentItem must already be set, since the log line dereferences it.
@@ -339,7 +339,7 @@ public class RelaxService extends android.support.v4.media.e {
                 try {
                     // Playback starts only once both the music and the ambient players are
                     // prepared.
-                    playUri(uri, player -> b());
+                    playUri(uri, FadeInStartListener.create(RelaxService.this));
                 } catch (IOException e) {
                     // Preparation errors surface as an unchecked exception.
                     throw new RuntimeException(e);
@@ -450,11 +450,7 @@ public class RelaxService extends android.support.v4.media.e {
                 currentItem = playQueue.removeFirst();
 
                 try {
-                    playUri(currentItem.a().f(), player -> {
-                        if (playing) {
-                            b();
-                        }
-                    });
+                    playUri(currentItem.a().f(), ConditionalFadeInListener.create(RelaxService.this, playing));
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
@@ -484,11 +480,7 @@ public class RelaxService extends android.support.v4.media.e {
                 currentItem = playQueue.removeLast();
 
                 try {
-                    playUri(currentItem.a().f(), player -> {
-                        if (playing) {
-                            b();
-                        }
-                    });
+                    playUri(currentItem.a().f(), ConditionalFadeInListener2.create(RelaxService.this, playing));
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
@@ -581,7 +573,7 @@ public class RelaxService extends android.support.v4.media.e {
                         }
                         currentItem = playQueue.removeFirst();
                         try {
-                            playUri(currentItem.a().f(), player -> b());
+                            playUri(currentItem.a().f(), FadeInPrepareListener.create(RelaxService.this));
                         } catch (IOException e) {
                             throw new RuntimeException(e);
                         }
@@ -604,7 +596,7 @@ public class RelaxService extends android.support.v4.media.e {
                         }
                         currentItem = playQueue.removeLast();
                         try {
-                            playUri(currentItem.a().f(), player -> b());
+                            playUri(currentItem.a().f(), FadeInReadyListener.create(RelaxService.this));
                         } catch (IOException e) {
                             throw new RuntimeException(e);
                         }
@@ -735,10 +727,7 @@ public class RelaxService extends android.support.v4.media.e {
 
         // A one-second fade of volume. Each frame re-applies and persists the level.
         fadeAnimator.setDuration(TimeUnit.SECONDS.toMillis(1));
-        fadeAnimator.addUpdateListener(animation -> {
-            volume = (Float) animation.getAnimatedValue();
-            applyVolume();
-        });
+        fadeAnimator.addUpdateListener(AnimatorUpdateForwarder.create(this));
         fadeAnimator.setInterpolator(RelaxApplication.interpolator);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -792,7 +781,11 @@ public class RelaxService extends android.support.v4.media.e {
             libraryTracks.add(new android.support.v4.media.a.i(description, 2));
         }
 
-        mediaMetadataRetriever.release();
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
 
         mediaSession = new android.support.v4.media.session.e(this, TAG);
         a(mediaSession.d());
@@ -839,7 +832,7 @@ public class RelaxService extends android.support.v4.media.e {
             buildNotification();
             try {
                 // Prepares the remembered track again and leaves the session stopped.
-                playUri(lastTrackURI, player -> mediaSession.a(new m.a().a(1, 0L).a(567L).a()));
+                playUri(lastTrackURI, ServicePreparedListener.create(this));
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
@@ -859,15 +852,7 @@ public class RelaxService extends android.support.v4.media.e {
 
         musicPlayer.reset();
         musicPlayer.setDataSource(RelaxService.this, musicURI);
-        musicPlayer.setOnPreparedListener(player -> {
-            Log.d(TAG, "Music is prepared");
-            musicPrepared = true;
-            // Whichever of the two players finishes preparing last calls the listener.
-            if (listener != null && musicPrepared && ambientPrepared) {
-                Log.d(TAG, "All is prepared, playing from music");
-                listener.onPrepared(player);
-            }
-        });
+        musicPlayer.setOnPreparedListener(ChainedPreparedListener.create(this, listener));
         musicPlayer.prepareAsync();
         musicPlayer.setVolume(1, 1);
 
@@ -878,25 +863,7 @@ public class RelaxService extends android.support.v4.media.e {
         // and two players are chained instead.
         playerA.setLooping(true);
         playerA.setDataSource(RelaxService.this, RelaxApplication.getRawResourceUri(resolveResourceId(resourceId), RelaxService.this));
-        playerA.setOnPreparedListener(player -> {
-            Log.d(TAG, "Ambient is prepared");
-            ambientPrepared = true;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                try {
-                    // Chains A after B. If B is not prepared yet this throws
-                    // IllegalStateException, and A goes back to looping on its own.
-                    playerB.setNextMediaPlayer(playerA);
-                } catch (IllegalStateException e) {
-                    playerA.setLooping(true);
-                    Log.wtf(TAG, e);
-                    FirebaseCrash.a(e);
-                }
-            }
-            if (listener != null && musicPrepared && ambientPrepared) {
-                Log.d(TAG, "All is prepared, playing from ambient");
-                listener.onPrepared(player);
-            }
-        });
+        playerA.setOnPreparedListener(DelegatingPreparedListener.create(this, listener));
         playerA.prepareAsync();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Gapless loop: when one ambient player ends, the other has already started via
@@ -979,6 +946,49 @@ public class RelaxService extends android.support.v4.media.e {
             default:
                 Log.wtf(TAG, "Unknown playback mode " + mode);
         }
+    }
+
+    /** The fade's frame: applies and persists the animated level. */
+    static void onFadeUpdate(RelaxService service, ValueAnimator animation) {
+        service.volume = (Float) animation.getAnimatedValue();
+        service.applyVolume();
+    }
+
+    /** The music player is prepared. */
+    static void onChainedPrepared(RelaxService service, MediaPlayer.OnPreparedListener listener, MediaPlayer player) {
+        Log.d(TAG, "Music is prepared");
+        service.musicPrepared = true;
+        // Whichever of the two players finishes preparing last calls the listener.
+        if (listener != null && service.musicPrepared && service.ambientPrepared) {
+            Log.d(TAG, "All is prepared, playing from music");
+            listener.onPrepared(player);
+        }
+    }
+
+    /** Ambient player A is prepared. */
+    static void onDelegatedPrepared(RelaxService service, MediaPlayer.OnPreparedListener listener, MediaPlayer player) {
+        Log.d(TAG, "Ambient is prepared");
+        service.ambientPrepared = true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            try {
+                // Chains A after B. If B is not prepared yet this throws
+                // IllegalStateException, and A goes back to looping on its own.
+                service.playerB.setNextMediaPlayer(service.playerA);
+            } catch (IllegalStateException e) {
+                service.playerA.setLooping(true);
+                Log.wtf(TAG, e);
+                FirebaseCrash.a(e);
+            }
+        }
+        if (listener != null && service.musicPrepared && service.ambientPrepared) {
+            Log.d(TAG, "All is prepared, playing from ambient");
+            listener.onPrepared(player);
+        }
+    }
+
+    /** The remembered track is prepared again: the session is left stopped. */
+    static void onServicePrepared(RelaxService service) {
+        service.mediaSession.a(new m.a().a(1, 0L).a(567L).a());
     }
 
     private void updateMetadata() {

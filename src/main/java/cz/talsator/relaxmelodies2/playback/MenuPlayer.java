@@ -9,8 +9,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
-import android.support.v4.media.MediaBrowserCompat;
-import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.a;
+import android.support.v4.media.session.c;
 import android.util.Log;
 
 import com.google.firebase.crash.FirebaseCrash;
@@ -30,7 +30,7 @@ public class MenuPlayer extends BasePlayer {
     public final LinkedList<Integer> menuItems = new LinkedList<>();
     public int selectedItem;
     public final MediaPlayer effectPlayer = new MediaPlayer();
-    private final MediaBrowserCompat browser;
+    private final a browser;
     public final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
     public MenuPlayer(Context context) {
@@ -41,14 +41,14 @@ public class MenuPlayer extends BasePlayer {
         buildMenu();
         // On connect, reads the current track's MEDIA_ID and plays the matching "info_" clip. The
         // finally block disconnects, so every info request needs a fresh connection.
-        browser = new MediaBrowserCompat(
-                this, new ComponentName(this, RelaxService.class), new MediaBrowserCompat.ConnectionCallback() {
+        browser = new a(
+                this, new ComponentName(this, RelaxService.class), new a.b() {
             @Override
             public final void a() {
                 Log.d(TAG, "Browser connected");
 
                 try {
-                    MediaControllerCompat controllerCompat = new MediaControllerCompat(MenuPlayer.this,
+                    c controllerCompat = new c(MenuPlayer.this,
                             browser.c());
                     // MEDIA_ID must be a decimal resource id, or valueOf throws
                     // NumberFormatException.

@@ -10,8 +10,8 @@ final class ActivityCancelListener implements DialogInterface.OnCancelListener {
     }
 
     /**
-     * Cancelling the dialog, for example with Back, calls cancel on the given activity, which this
-     * listener keeps referenced.
+     * Cancelling the dialog, for example with Back, hands the given activity, which this listener
+     * keeps referenced, to RelaxActivity.onDialogCancel.
      */
     public final static DialogInterface.OnCancelListener create(RelaxActivity activity) {
         return new ActivityCancelListener(activity);
@@ -19,6 +19,6 @@ final class ActivityCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        activity.cancel();
+        RelaxActivity.onDialogCancel(activity);
     }
 }

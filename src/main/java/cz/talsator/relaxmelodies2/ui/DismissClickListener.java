@@ -3,8 +3,8 @@ package cz.talsator.relaxmelodies2.ui;
 import android.content.DialogInterface;
 
 /**
- * Stateless, so one shared instance serves every dialog; any button dismisses through
- * RelaxActivity.dismiss.
+ * Stateless, so one shared instance serves every dialog; any button cancels the dialog
+ * through RelaxActivity.cancelDialog.
  */
 final class DismissClickListener implements DialogInterface.OnClickListener {
     private final static DialogInterface.OnClickListener getInstance = new DismissClickListener();
@@ -17,6 +17,6 @@ final class DismissClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        RelaxActivity.dismiss(dialog);
+        RelaxActivity.cancelDialog(dialog);
     }
 }

@@ -96,8 +96,8 @@ public class RelaxActivity extends android.support.v7.app.c {
     };
     private final Handler handler = new Handler();
     /**
-     * Plays the close sound only if the menu was open. The stop, focus release and flag reset
-     * always run, so calling it with the menu closed is harmless.
+     * Plays the close sound only if the menu was open. The menu reset, focus release and flag
+     * reset always run, so calling it with the menu closed is harmless.
      */
     private final Runnable hideMenuTask = new Runnable() {
         @Override
@@ -105,18 +105,18 @@ public class RelaxActivity extends android.support.v7.app.c {
             Log.d(RelaxActivity.TAG, "Menu end");
             if (RelaxActivity.this.menuOpen) {
                 MenuPlayer menu = RelaxActivity.this.menuPlayer;
-                menu.stopAll();
+                menu.buildMenu();
                 try {
-                    menu.soundPlayer.reset();
-                    menu.soundPlayer.setDataSource(menu, RelaxApplication.getRawUri(R.raw.menu_close, menu));
+                    menu.effectPlayer.reset();
+                    menu.effectPlayer.setDataSource(menu, RelaxApplication.getRawResourceUri(R.raw.menu_close, menu));
                     // prepare() blocks; an IOException becomes unchecked and ends the app.
-                    menu.soundPlayer.prepare();
-                    menu.soundPlayer.start();
+                    menu.effectPlayer.prepare();
+                    menu.effectPlayer.start();
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
             }
-            RelaxActivity.this.menuPlayer.stopAll();
+            RelaxActivity.this.menuPlayer.buildMenu();
             RelaxActivity.this.audioManager.abandonAudioFocus(null);
             RelaxActivity.this.menuOpen = false;
         }
@@ -129,11 +129,11 @@ public class RelaxActivity extends android.support.v7.app.c {
         public void onSwipeUp() {
             FirebaseCrash.a(4, RelaxActivity.TAG, "Up");
             // Menu navigation works only while the ambient player is silent.
-            if (!RelaxActivity.this.ambientPlayer.player.isPlaying()) {
-                RelaxActivity.this.menuPlayer.pause();
-                // Music is ducked once, on the swipe that opens the menu, not on later swipes.
+            if (!RelaxActivity.this.ambientPlayer.mediaPlayer.isPlaying()) {
+                RelaxActivity.this.menuPlayer.stop();
+                // The open sound plays once, on the swipe that opens the menu, not on later swipes.
                 if (!RelaxActivity.this.menuOpen) {
-                    RelaxActivity.this.menuPlayer.duckMusic();
+                    RelaxActivity.this.menuPlayer.playOpenSound();
                 }
                 RelaxActivity.this.menuOpen = true;
                 // Step forward through the menu items
@@ -141,17 +141,17 @@ public class RelaxActivity extends android.support.v7.app.c {
                 // The items form a ring: -1 means none chosen yet. With [A,B,C], the first swipe
                 // picks A and leaves [B,C]; the next picks B and leaves [C,A]. An empty deque
                 // throws on removeFirst.
-                if (menu.currentItem != -1) {
-                    menu.menuItems.addLast(menu.currentItem);
+                if (menu.selectedItem != -1) {
+                    menu.menuItems.addLast(menu.selectedItem);
                 }
-                menu.currentItem = menu.menuItems.removeFirst().intValue();
-                Log.d(MenuPlayer.TAG, menu.getResources().getResourceEntryName(menu.currentItem));
+                menu.selectedItem = menu.menuItems.removeFirst().intValue();
+                Log.d(MenuPlayer.TAG, menu.getResources().getResourceEntryName(menu.selectedItem));
                 // The screen item announces the opposite of the current state, so with the screen
                 // on it plays menu_screen_off.
-                if (menu.currentItem == R.raw.menu_screen_on) {
-                    menu.play(menu.preferences.getBoolean("screen", true) ? R.raw.menu_screen_off : R.raw.menu_screen_on, false, menu.itemListener);
+                if (menu.selectedItem == R.raw.menu_screen_on) {
+                    menu.play(menu.preferences.getBoolean("screen", true) ? R.raw.menu_screen_off : R.raw.menu_screen_on, false, menu.emptyCompletionListener);
                 } else {
-                    menu.play(menu.currentItem, false, menu.itemListener);
+                    menu.play(menu.selectedItem, false, menu.emptyCompletionListener);
                 }
                 // Each swipe restarts the 3-second timeout that closes the menu.
                 RelaxActivity.this.handler.removeCallbacks(RelaxActivity.this.hideMenuTask);
@@ -164,25 +164,25 @@ public class RelaxActivity extends android.support.v7.app.c {
         @Override
         public void onSwipeDown() {
             FirebaseCrash.a(4, RelaxActivity.TAG, "Down");
-            if (!RelaxActivity.this.ambientPlayer.player.isPlaying()) {
-                RelaxActivity.this.menuPlayer.pause();
+            if (!RelaxActivity.this.ambientPlayer.mediaPlayer.isPlaying()) {
+                RelaxActivity.this.menuPlayer.stop();
                 if (!RelaxActivity.this.menuOpen) {
-                    RelaxActivity.this.menuPlayer.duckMusic();
+                    RelaxActivity.this.menuPlayer.playOpenSound();
                 }
                 RelaxActivity.this.menuOpen = true;
                 // Step backward through the menu items
                 MenuPlayer menu = RelaxActivity.this.menuPlayer;
                 // Mirror of swipe up: the current item goes back to the front and the last item is
                 // taken.
-                if (menu.currentItem != -1) {
-                    menu.menuItems.addFirst(menu.currentItem);
+                if (menu.selectedItem != -1) {
+                    menu.menuItems.addFirst(menu.selectedItem);
                 }
-                menu.currentItem = menu.menuItems.removeLast().intValue();
-                Log.d(MenuPlayer.TAG, menu.getResources().getResourceEntryName(menu.currentItem));
-                if (menu.currentItem == R.raw.menu_screen_on) {
-                    menu.play(menu.preferences.getBoolean("screen", true) ? R.raw.menu_screen_off : R.raw.menu_screen_on, false, menu.itemListener);
+                menu.selectedItem = menu.menuItems.removeLast().intValue();
+                Log.d(MenuPlayer.TAG, menu.getResources().getResourceEntryName(menu.selectedItem));
+                if (menu.selectedItem == R.raw.menu_screen_on) {
+                    menu.play(menu.preferences.getBoolean("screen", true) ? R.raw.menu_screen_off : R.raw.menu_screen_on, false, menu.emptyCompletionListener);
                 } else {
-                    menu.play(menu.currentItem, false, menu.itemListener);
+                    menu.play(menu.selectedItem, false, menu.emptyCompletionListener);
                 }
                 RelaxActivity.this.handler.removeCallbacks(RelaxActivity.this.hideMenuTask);
                 RelaxActivity.this.handler.postDelayed(RelaxActivity.this.hideMenuTask, TimeUnit.SECONDS.toMillis(3));
@@ -210,20 +210,21 @@ public class RelaxActivity extends android.support.v7.app.c {
         @Override
         public void onTap() {
             FirebaseCrash.a(4, RelaxActivity.TAG, "Tap");
-            // "start" is 1 until the first onDestroy increments it, so ambient sound resumes on
-            // tap only after that.
+            // "start" is 1 until the first onDestroy increments it, so a tap silences the greeting
+            // only after that, and never the first-start tutorial.
             if (RelaxActivity.this.preferences.getInt("start", 1) != 1) {
-                RelaxActivity.this.ambientPlayer.resumeAmbient();
+                RelaxActivity.this.ambientPlayer.stop();
             }
-            // A tap with the menu open only cancels it and does not toggle playback.
+            // A tap with the menu open picks the announced item and closes the menu; it does not
+            // toggle playback.
             if (RelaxActivity.this.menuOpen) {
                 RelaxActivity.this.handler.removeCallbacks(RelaxActivity.this.hideMenuTask);
-                RelaxActivity.this.menuPlayer.cancelMenu();
+                RelaxActivity.this.menuPlayer.onMenuItemSelected();
                 RelaxActivity.this.hideMenuTask.run();
                 return;
             }
-            if (RelaxActivity.this.menuPlayer.player.isPlaying()) {
-                RelaxActivity.this.menuPlayer.pause();
+            if (RelaxActivity.this.menuPlayer.mediaPlayer.isPlaying()) {
+                RelaxActivity.this.menuPlayer.stop();
             } else {
                 // States 0 to 2 call a(), state 3 calls b(), and any other value is only logged.
                 switch (c.a(RelaxActivity.this).b().a()) {
@@ -298,7 +299,7 @@ public class RelaxActivity extends android.support.v7.app.c {
             // The rating prompt is considered only on a fresh launch, and only when more than 60
             // minutes have passed since the previous one.
             if (TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis() - this.preferences.getLong("last_launch", System.currentTimeMillis())) > 60) {
-                this.ambientPlayer.showRatingPrompt();
+                this.ambientPlayer.playGreeting();
             }
         }
         this.mediaBrowser = new android.support.v4.media.a(this, new ComponentName(this, RelaxService.class), new android.support.v4.media.a.b() {
@@ -347,7 +348,7 @@ public class RelaxActivity extends android.support.v7.app.c {
     }
 
     static void onDialogCancel(RelaxActivity activity) {
-        activity.ambientPlayer.showRatingPrompt();
+        activity.ambientPlayer.playGreeting();
     }
 
     @Override

@@ -1,0 +1,22 @@
+// Stand-in for the analytics service's per-app entry point: holds the measurement and the app's analytics wrapper.
+package com.google.android.gms.c;
+
+import android.content.Context;
+
+import com.google.android.gms.measurement.AppMeasurement;
+
+public final class al {
+    private static al instance;
+    public final AppMeasurement f = new AppMeasurement();
+    public final com.google.firebase.a.a g = new com.google.firebase.a.a(this);
+
+    private al() {}
+
+    /** One per app. */
+    public static synchronized al a(Context context) {
+        if (instance == null) {
+            instance = new al();
+        }
+        return instance;
+    }
+}
