@@ -18,8 +18,8 @@ final class ConditionalFadeInListener2 implements MediaPlayer.OnPreparedListener
 
     @Override
     public final void onPrepared(MediaPlayer mediaPlayer) {
-        // With autoStart false the volume ramp is skipped entirely and the callback's c() runs instead of
-        // its b().
+        // With autoStart false the volume ramp is skipped entirely and the callback's c() runs
+        // instead of its b().
         if (autoStart) {
             owner.fadeAnimator.setFloatValues(0.0F, owner.volume);
             owner.fadeAnimator.start();

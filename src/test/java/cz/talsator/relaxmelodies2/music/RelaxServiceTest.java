@@ -136,10 +136,14 @@ public class RelaxServiceTest {
     }
 
     @Test
-    public void skipAndPlayActionsAlwaysPlay() {
+    public void skipAndPlayActionsAlwaysPlayFadingTheAmbientIn() {
         custom("next_and_play", null);
         assertEquals("Afrika", title());
         assertEquals(3, state());
+        assertEquals(0f, service.volume, 0);
+        service.fadeAnimator.end();
+        assertEquals(0.6f, service.volume, 1e-6);
+        assertEquals(curve(0.6f), shadowOf(service.playerA).getLeftVolume(), 1e-6);
         custom("prev_and_play", null);
         assertEquals("Kalevala", title());
         assertEquals(3, state());

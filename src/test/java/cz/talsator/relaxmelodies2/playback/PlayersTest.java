@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
-import android.preference.PreferenceManager;
 
 import cz.talsator.relaxmelodies2.Host;
 import cz.talsator.relaxmelodies2.R;
@@ -25,8 +24,7 @@ public class PlayersTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void menuLeavesOutTheCurrentPlaybackMode() throws Exception {
-        Host.startService();
+    public void menuLeavesOutTheCurrentPlaybackMode() {
         MenuPlayer menu = new MenuPlayer(context);
         assertEquals(List.of(R.raw.menu_info, R.raw.menu_screen_on, R.raw.menu_web, R.raw.menu_instructions,
                 R.raw.menu_secret, R.raw.menu_play_track, R.raw.menu_play_random), menu.menuItems);
@@ -42,7 +40,6 @@ public class PlayersTest {
     @Test
     public void clipsYieldToOtherAppsAndComeBackOnlyAfterATransientLoss() throws Exception {
         Host.startService();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("start", 2).commit();
         AmbientPlayer player = new AmbientPlayer(context);
         player.play(R.raw.secret);
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);

@@ -2,7 +2,6 @@ package cz.talsator.relaxmelodies2.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,7 +65,7 @@ public class RelaxActivityTest {
     }
 
     @After
-    public void restoreZone() throws Exception {
+    public void restoreZone() {
         TimeZone.setDefault(zone);
     }
 
@@ -198,7 +197,7 @@ public class RelaxActivityTest {
     }
 
     @Test
-    public void introReturnsAfterThreeMonthsAway() throws Exception {
+    public void introReturnsAfterThreeMonthsAway() {
         preferences.edit().putInt("start", 5)
                 .putLong("last_launch", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(91)).commit();
         launch();
@@ -294,6 +293,7 @@ public class RelaxActivityTest {
         swipe(200, 0);
         assertEquals("menu_close", clip(menu.effectPlayer));
         assertEquals("Afrika", title());
+        assertEquals(R.drawable.track02_afrika, shadowOf(activity.background.getDrawable()).getCreatedFromResId());
         assertEquals(3, state());
         swipe(-200, 0);
         assertEquals("Kalevala", title());
@@ -301,7 +301,7 @@ public class RelaxActivityTest {
     }
 
     @Test
-    public void fireflyTellsTapsSwipesAndRotations() throws Exception {
+    public void fireflyTellsTapsSwipesAndRotations() {
         launch();
         List<String> heard = new ArrayList<>();
         float[] turned = new float[1];
@@ -345,7 +345,6 @@ public class RelaxActivityTest {
 
         controller.stop().destroy();
         assertEquals(2, preferences.getInt("start", 1));
-        assertNotEquals(null, shadowOf(menu.mediaPlayer).getState());
         assertEquals("END", shadowOf(menu.mediaPlayer).getState().name());
         assertEquals("END", shadowOf(activity.ambientPlayer.mediaPlayer).getState().name());
     }
