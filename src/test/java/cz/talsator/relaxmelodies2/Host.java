@@ -85,7 +85,6 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public static <T> T field(Object owner, String name) throws ReflectiveOperationException {
         Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(owner instanceof Class ? null : owner);
