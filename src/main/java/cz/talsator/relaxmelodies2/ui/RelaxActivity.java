@@ -296,7 +296,7 @@ public class RelaxActivity extends android.support.v7.app.c {
             alert.setOwnerActivity(this);
             alert.show();
         } else if (savedInstanceState == null) {
-            // The rating prompt is considered only on a fresh launch, and only when more than 60
+            // The greeting is considered only on a fresh launch, and only when more than 60
             // minutes have passed since the previous one.
             if (TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis() - this.preferences.getLong("last_launch", System.currentTimeMillis())) > 60) {
                 this.ambientPlayer.playGreeting();
