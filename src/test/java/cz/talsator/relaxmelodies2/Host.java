@@ -17,7 +17,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,12 +31,12 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Does the host's part that Robolectric leaves out, and no more: Android would decode the clips,
- * read the tracks' tags and bind the service. Here every clip lasts {@link #CLIP_MILLIS}, as the
- * placeholder files do, each track's title and artist are read from its file's Vorbis comments,
- * and bindService reaches the one RelaxService that the host started, in a fresh process.
+ * read the tracks' tags and bind the service. Here each clip lasts as long as its file says, each
+ * track's title and artist are read from its file's Vorbis comments, and bindService reaches the
+ * one RelaxService that the host started, in a fresh process.
  */
 public final class Host {
-    public static final int CLIP_MILLIS = 1000;
+    private static final Map<Integer, Integer> LENGTHS = new HashMap<>();
 
     private Host() {}
 
@@ -42,15 +44,17 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         // Frames come only as the test's clock moves, as on a device, not on every idle.
         ShadowChoreographer.setPaused(true);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CLIP_MILLIS, 0));
         for (Field field : R.raw.class.getFields()) {
             int id = field.getInt(null);
             byte[] data;
             try (InputStream in = app.getResources().openRawResource(id)) {
                 data = in.readAllBytes();
             }
+            int millis = length(data);
+            LENGTHS.put(id, millis);
             DataSource source = DataSource.toDataSource(app, RelaxApplication.getRawResourceUri(id, app));
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(CLIP_MILLIS));
+            ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(millis, 0));
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, tag(data, "TITLE"));
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, tag(data, "ARTIST"));
         }
@@ -76,9 +80,12 @@ public final class Host {
         return activity;
     }
 
-    /** Lets time pass on the main looper: players finish, delayed tasks and frames run. */
+    /** Lets time pass on the main looper, a frame at a time as on a device: players finish, delayed tasks and frames run. */
     public static void advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        long frame = ShadowChoreographer.getFrameDelay().toMillis();
+        for (long left = millis; left > 0; left -= frame) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(frame, left)));
+        }
     }
 
     /** A field that the app keeps to itself; a Class for a static one. */
@@ -92,6 +99,20 @@ public final class Host {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** How long a raw clip plays, in milliseconds. */
+    public static int millis(int id) {
+        return LENGTHS.get(id);
+    }
+
+    /** An Ogg Vorbis clip's length: its last page's granule position over its identification header's sample rate. */
+    private static int length(byte[] data) {
+        String text = new String(data, StandardCharsets.ISO_8859_1);
+        ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+        long samples = buffer.getLong(text.lastIndexOf("OggS") + 6);
+        int rate = buffer.getInt(text.indexOf("\u0001vorbis") + 12);
+        return (int) (samples * 1000 / rate);
     }
 
     /** A Vorbis comment: its 4-byte little-endian length, then KEY=value. */

@@ -223,13 +223,15 @@ public class RelaxServiceTest {
         assertEquals("Malý háj", queue().get(0).a().b().toString());
         controller.a().a();
         Host.idle();
-        Host.advance(Host.CLIP_MILLIS);
+        Host.advance(Host.millis(R.raw.track02_afrika));
         assertEquals("Afrika", title());
         assertTrue(Host.<MediaPlayer>field(service, "musicPlayer").isPlaying());
 
         PreferenceManager.getDefaultSharedPreferences(service).edit().putInt("playback_mode", 0).commit();
         Host.idle();
-        Host.advance(Host.CLIP_MILLIS);
+        Host.advance(Host.millis(R.raw.track02_afrika) - 1);
+        assertEquals("Afrika", title());
+        Host.advance(1);
         assertEquals("Malý háj", title());
     }
 

@@ -165,10 +165,10 @@ public class RelaxActivityTest {
         frames();
         assertEquals("hello_first", clip(activity.ambientPlayer.mediaPlayer));
         assertTrue(logged("tutorial_begin"));
-        Host.advance(Host.CLIP_MILLIS);
+        Host.advance(Host.millis(R.raw.hello_first));
         assertEquals("instructions", clip(activity.ambientPlayer.mediaPlayer));
         assertFalse(logged("tutorial_complete"));
-        Host.advance(Host.CLIP_MILLIS);
+        Host.advance(Host.millis(R.raw.instructions));
         assertTrue(logged("tutorial_complete"));
     }
 
@@ -211,11 +211,20 @@ public class RelaxActivityTest {
         assertEquals("Kalevala", title());
         tap();
         assertEquals(3, state());
+        Host.advance(2000);
+        circle(activity.svetluska);
+        float raised = volume();
+        assertTrue(raised > 0.6f);
+        assertEquals(raised, preferences.getFloat("track01_kalevala", 0), 1e-6);
+
+        // Album mode plays each track to its end; no stored level changes by itself.
+        Host.advance(Host.millis(R.raw.track01_kalevala) - 2000);
+        assertEquals("Afrika", title());
+        Host.advance(60_000);
+        assertEquals(raised, preferences.getFloat("track01_kalevala", 0), 1e-6);
+        assertEquals(0.6f, preferences.getFloat("track02_afrika", 0), 1e-6);
         tap();
         assertEquals(2, state());
-
-        circle(activity.svetluska);
-        assertTrue(volume() > 0.6f);
     }
 
     @Test
