@@ -53,6 +53,9 @@ public abstract class BasePlayer extends ContextWrapper {
             mediaPlayer.reset();
             mediaPlayer.setDataSource(this, RelaxApplication.getRawResourceUri(resId, this));
             mediaPlayer.prepare();
+            // Each clip starts at full volume, also when the last one ended ducked and gave up
+            // focus before a GAIN could restore it.
+            mediaPlayer.setVolume(1f, 1f);
 
             // MAY_DUCK lets other apps lower their volume rather than pause. Focus is requested
             // only after prepare succeeds.
@@ -154,7 +157,7 @@ public abstract class BasePlayer extends ContextWrapper {
                     case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK: {
                         FirebaseCrash.logcat(Log.DEBUG, tag, "Duck");
                         ducked = true;
-                        // Stays at a quarter of full volume until GAIN restores 1.
+                        // Stays at a quarter of full volume until GAIN or the next clip restores 1.
                         mediaPlayer.setVolume(0.25f, 0.25f);
                         break;
                     }

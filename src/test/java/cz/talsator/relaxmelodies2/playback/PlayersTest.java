@@ -59,5 +59,12 @@ public class PlayersTest {
         assertEquals(focus, shadowOf(audio).getLastAbandonedAudioFocusListener());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertFalse(player.mediaPlayer.isPlaying());
+
+        // A clip that ends ducked gives up focus before any GAIN comes; the next clip is at full volume.
+        player.play(R.raw.secret);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        Host.advance(Host.millis(R.raw.secret));
+        player.play(R.raw.hello_01);
+        assertEquals(1f, shadowOf(player.mediaPlayer).getLeftVolume(), 0);
     }
 }
