@@ -395,6 +395,7 @@ public class RelaxActivity extends android.support.v7.app.c {
         // Incremented on every destroy, including recreation, so it counts activity instances
         // rather than cold launches.
         this.preferences.edit().putInt("start", this.preferences.getInt("start", 1) + 1).apply();
+        this.preferences.unregisterOnSharedPreferenceChangeListener(this.preferenceListener);
         this.menuPlayer.release();
         this.ambientPlayer.release();
         super.onDestroy();

@@ -170,10 +170,14 @@ public class SvetluskaView extends View {
         // rotation; 1080 x 1920 gives 270 px.
         minGestureLength = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels) / 4;
         Log.d(LOG_TAG, "MIN_GESTURE_LENGTH = " + minGestureLength);
+        // A view attached again replaces its update listeners rather than adding more.
+        glowXAnimator.removeAllUpdateListeners();
         glowXAnimator.addUpdateListener(GlowXUpdateListener.create(this));
         glowXAnimator.setInterpolator(RelaxApplication.interpolator);
+        glowYAnimator.removeAllUpdateListeners();
         glowYAnimator.addUpdateListener(GlowYUpdateListener.create(this));
         glowYAnimator.setInterpolator(RelaxApplication.interpolator);
+        alphaAnimator.removeAllUpdateListeners();
         alphaAnimator.addUpdateListener(AlphaUpdateListener.create(this));
         alphaAnimator.setInterpolator(RelaxApplication.interpolator);
 
@@ -233,7 +237,7 @@ public class SvetluskaView extends View {
                 glowY = event.getY();
                 startX = glowX;
                 startY = glowY;
-                // Starts a new contour; the path is cleared again on ACTION_UP.
+                // Starts a new contour; the path is cleared again on ACTION_UP or ACTION_CANCEL.
                 gesturePath.moveTo(glowX, glowY);
                 gestureMode = GESTURE_SWIPE;
                 // Stops the glow animation so the firefly follows the finger directly.
@@ -288,6 +292,7 @@ public class SvetluskaView extends View {
                 glowX = event.getX();
                 glowY = event.getY();
             break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 trailPath.rewind();
                 pathMeasure.setPath(gesturePath, false);
@@ -299,8 +304,7 @@ public class SvetluskaView extends View {
             break;
             default:
                 Log.w(LOG_TAG, "Unhandled motion event " + event.getActionMasked());
-                // Other actions, such as ACTION_CANCEL or extra pointers, go to the default
-                // handler.
+                // Other actions, such as extra pointers, go to the default handler.
                 consumed = super.onTouchEvent(event);
             break;
         }
@@ -352,10 +356,10 @@ public class SvetluskaView extends View {
                     float len = gestureLength - step * i;
                     if (len >= 0) {
                         pathMeasure.getPosTan(len, position, null);
-                        // Fades toward the oldest point. With trailLength 220, 255 / 220 = 1, so
-                        // alphas run 219 down to 0. With trailLength 0 the loop body never runs,
-                        // so there is no division by zero.
-                        paint.setAlpha((255 / trailLength) * (trailLength - i));
+                        // Fades toward the oldest point. With trailLength 220, alphas run 253 down
+                        // to 0. With trailLength 0 the loop body never runs, so there is no
+                        // division by zero.
+                        paint.setAlpha(255 * (trailLength - i) / trailLength);
                         canvas.drawBitmap(glowBitmap, position[0] - (glowBitmap.getScaledWidth(canvas) / 2), position[1] - (glowBitmap.getScaledHeight(canvas) / 2), paint);
                     }
                 }
@@ -366,7 +370,7 @@ public class SvetluskaView extends View {
                     float len = pathMeasure.getLength() - step * i;
                     if (len >= 0) {
                         pathMeasure.getPosTan(len, position, null);
-                        paint.setAlpha((255 / trailLength) * (trailLength - i));
+                        paint.setAlpha(255 * (trailLength - i) / trailLength);
                         canvas.drawBitmap(glowBitmap, position[0] - (glowBitmap.getScaledWidth(canvas) / 2), position[1] - (glowBitmap.getScaledHeight(canvas) / 2), paint);
                     }
                 }

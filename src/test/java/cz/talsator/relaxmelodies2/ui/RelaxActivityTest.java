@@ -11,6 +11,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
@@ -336,6 +339,36 @@ public class RelaxActivityTest {
         assertEquals(List.of("tap", "up", "down", "left", "right", "down"), heard);
         // Most of two turns, in steps of 10 degrees each reported as 10 / 3600.
         assertTrue(turned[0] > 500f / 3600 && turned[0] < 720f / 3600);
+    }
+
+    @Test
+    public void trailGlowsShowOnALargeScreen() throws Exception {
+        launch();
+        SvetluskaView view = activity.svetluska;
+        view.measure(View.MeasureSpec.makeMeasureSpec(1440, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2560, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1440, 2560);
+        Bitmap glow = Host.field(view, "glowBitmap");
+        List<Integer> alphas = new ArrayList<>();
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                if (bitmap == glow) {
+                    alphas.add(paint.getAlpha());
+                }
+            }
+        };
+        long now = lastEventTime = Math.max(SystemClock.uptimeMillis(), lastEventTime + 1000);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, X, action == MotionEvent.ACTION_DOWN ? 100 : 1500, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+            if (action != MotionEvent.ACTION_DOWN) {
+                // The trail, while the finger drags and after it lifts, starts near full alpha.
+                alphas.clear();
+                view.onDraw(canvas);
+                assertTrue(alphas.size() > 200 && alphas.get(0) > 250);
+            }
+        }
     }
 
     @Test
