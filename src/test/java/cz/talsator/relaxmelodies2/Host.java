@@ -18,7 +18,6 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -58,10 +57,7 @@ public final class Host {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, tag(data, "TITLE"));
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, tag(data, "ARTIST"));
         }
-        // A fresh process: the service's static library, queue and licence flag start empty.
-        for (String name : new String[]{"playQueue", "libraryTracks"}) {
-            Host.<List<?>>field(RelaxService.class, name).clear();
-        }
+        // A fresh process: the service's static licence flag starts unset.
         Field unlicensed = RelaxService.class.getDeclaredField("unlicensed");
         unlicensed.setAccessible(true);
         unlicensed.setBoolean(null, false);

@@ -45,8 +45,8 @@ public class RelaxService extends android.support.v4.media.e {
     static final String TAG = RelaxService.class.getSimpleName();
 
     /**
-     * Both lists are static, so they outlive a single service instance. onCreate appends the ten
-     * library tracks to them.
+     * Both lists are static, so they outlive a single service instance. onCreate empties them and
+     * adds the ten library tracks.
      */
     private static final LinkedList<android.support.v4.media.session.e.e> playQueue = new LinkedList<>();
     private static final LinkedList<android.support.v4.media.a.i> libraryTracks = new LinkedList<>();
@@ -318,6 +318,20 @@ public class RelaxService extends android.support.v4.media.e {
             FirebaseCrash.a(3, TAG, "Playing from URI " + uri.toString());
 
             if (!unlicensed) {
+                // Any other URI than a library track's stops playback with an error, as a search
+                // that finds nothing does.
+                boolean inLibrary = false;
+                for (android.support.v4.media.a.i item : libraryTracks) {
+                    inLibrary |= uri.equals(item.a().f());
+                }
+                if (!inLibrary) {
+                    h();
+                    mediaSession.a(new m.a().a(7, -1L)
+                            .a(String.format(getString(R.string.nothing_found), uri))
+                            .a(567L)
+                            .a());
+                    return;
+                }
                 // state 11: buffering
                 mediaSession.a(
                         new m.a()
@@ -753,6 +767,8 @@ public class RelaxService extends android.support.v4.media.e {
                 R.raw.track06_fion, R.raw.track07_cina, R.raw.track08_mantry,
                 R.raw.track09_mystic, R.raw.track10_blues};
 
+        playQueue.clear();
+        libraryTracks.clear();
         for (int resourceId : trackIDs) {
             Uri trackURI = RelaxApplication.getRawResourceUri(resourceId, this);
             mediaMetadataRetriever.setDataSource(this, trackURI);
@@ -1087,6 +1103,7 @@ public class RelaxService extends android.support.v4.media.e {
         playerA.release();
         playerB.release();
         mediaSession.c();
+        preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
         super.onDestroy();
     }
 

@@ -84,10 +84,16 @@ public class RelaxServiceTest {
     @Test
     public void rememberedTrackIsPreparedAndLeftStopped() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(service).edit().putString("last", "track05_planeta").commit();
+        service.onDestroy();
         service = Host.startService();
         controller = service.mediaSession.e();
         assertEquals("Planeta", title());
         assertEquals(1, state());
+        // The static library and queue hold each track once, also for a service made again.
+        List<android.support.v4.media.a.i> children = new ArrayList<>();
+        service.a(children::addAll);
+        assertEquals(10, children.size());
+        assertEquals(9, queue().size());
     }
 
     @Test
@@ -170,7 +176,7 @@ public class RelaxServiceTest {
     }
 
     @Test
-    public void playFromMediaIdUriAndQueueItem() {
+    public void playFromMediaIdUriAndQueueItem() throws Exception {
         service.mediaSessionCallback.d(String.valueOf(R.raw.track05_planeta));
         Host.idle();
         assertEquals("Planeta", title());
@@ -184,6 +190,12 @@ public class RelaxServiceTest {
         Host.idle();
         assertEquals("Afrika", title());
         assertEquals(3, state());
+
+        // A clip that is no library track stops playback with an error.
+        service.mediaSessionCallback.a(R.raw.secret);
+        assertEquals(7, state());
+        assertFalse(Host.<MediaPlayer>field(service, "musicPlayer").isPlaying());
+        assertEquals("Afrika", title());
     }
 
     @Test
