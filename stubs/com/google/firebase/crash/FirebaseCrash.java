@@ -12,12 +12,8 @@ public final class FirebaseCrash {
         Log.println(priority, tag, message);
     }
 
-    public static void a(int priority, String tag, String message) {
-        logcat(priority, tag, message);
-    }
-
     /** Reports the error. */
-    public static void a(Throwable error) {
+    public static void report(Throwable error) {
         Log.e(TAG, "Reported", error);
     }
 }

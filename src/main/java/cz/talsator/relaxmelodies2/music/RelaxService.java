@@ -31,6 +31,8 @@ import cz.talsator.relaxmelodies2.R;
 import cz.talsator.relaxmelodies2.RelaxApplication;
 import cz.talsator.relaxmelodies2.ui.RelaxActivity;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.io.IOException;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -224,7 +226,7 @@ public class RelaxService extends android.support.v4.media.e {
         @Override
         public void b() {
             // currentItem must already be set, since the log line dereferences it.
-            FirebaseCrash.a(3, TAG, "Playing " + currentItem.a().b());
+            FirebaseCrash.logcat(Log.DEBUG, TAG, "Playing " + currentItem.a().b());
             if (!unlicensed) {
                 // Ignoring a repeated play also keeps noisyReceiver from being registered twice.
                 if (mediaSession.e().b().a() == 3) {
@@ -254,7 +256,7 @@ public class RelaxService extends android.support.v4.media.e {
 
         @Override
         public void e(String query) {
-            FirebaseCrash.a(3, TAG, "Playing from search for " + query);
+            FirebaseCrash.logcat(Log.DEBUG, TAG, "Playing from search for " + query);
 
             Bundle params = new Bundle(1);
             params.putString("search_term", query);
@@ -266,15 +268,15 @@ public class RelaxService extends android.support.v4.media.e {
                     // Some English queries are swapped for the spellings used in the track titles
                     // before the library is scanned.
                     String lowerCaseQuery;
-                    if (org.apache.a.a.c.a(query, "mantra")) {
+                    if (StringUtils.containsIgnoreCase(query, "mantra")) {
                         lowerCaseQuery = "mantry";
-                    } else if (org.apache.a.a.c.a(query, "africa")) {
+                    } else if (StringUtils.containsIgnoreCase(query, "africa")) {
                         lowerCaseQuery = "afrika";
-                    } else if (org.apache.a.a.c.a(query, "planet")) {
+                    } else if (StringUtils.containsIgnoreCase(query, "planet")) {
                         lowerCaseQuery = "planeta";
-                    } else if (org.apache.a.a.c.a(query, "rachel")) {
+                    } else if (StringUtils.containsIgnoreCase(query, "rachel")) {
                         lowerCaseQuery = "r\u00e1chel";
-                    } else if (org.apache.a.a.c.a(query, "china")) {
+                    } else if (StringUtils.containsIgnoreCase(query, "china")) {
                         lowerCaseQuery = "\u010d\u00edna";
                     } else {
                         lowerCaseQuery = query;
@@ -282,8 +284,8 @@ public class RelaxService extends android.support.v4.media.e {
                     // The first track whose title or artist matches wins, and it is played by
                     // media id.
                     for (android.support.v4.media.a.i item : libraryTracks) {
-                        if (org.apache.a.a.c.a(item.a().b(), lowerCaseQuery)
-                                || org.apache.a.a.c.a(item.a().c(), lowerCaseQuery)) {
+                        if (StringUtils.containsIgnoreCase(item.a().b(), lowerCaseQuery)
+                                || StringUtils.containsIgnoreCase(item.a().c(), lowerCaseQuery)) {
                             d(item.b());
                             return;
                         }
@@ -304,7 +306,7 @@ public class RelaxService extends android.support.v4.media.e {
 
         @Override
         public void d(String mediaId) {
-            FirebaseCrash.a(3, TAG, "Playing from media ID " + mediaId);
+            FirebaseCrash.logcat(Log.DEBUG, TAG, "Playing from media ID " + mediaId);
 
             if (!unlicensed) {
                 // mediaId must be a decimal raw resource id; anything else throws
@@ -315,7 +317,7 @@ public class RelaxService extends android.support.v4.media.e {
 
         @Override
         public void b(Uri uri) {
-            FirebaseCrash.a(3, TAG, "Playing from URI " + uri.toString());
+            FirebaseCrash.logcat(Log.DEBUG, TAG, "Playing from URI " + uri.toString());
 
             if (!unlicensed) {
                 // Any other URI than a library track's stops playback with an error, as a search
@@ -363,7 +365,7 @@ public class RelaxService extends android.support.v4.media.e {
 
         @Override
         public void a(long id) {
-            FirebaseCrash.a(3, TAG, "Skipping to queue item " + id);
+            FirebaseCrash.logcat(Log.DEBUG, TAG, "Skipping to queue item " + id);
             if (!unlicensed) {
                 b(RelaxApplication.getRawResourceUri((int) id, RelaxService.this));
             }
@@ -371,7 +373,7 @@ public class RelaxService extends android.support.v4.media.e {
 
         @Override
         public void c() {
-            FirebaseCrash.a(3, TAG, "Pausing");
+            FirebaseCrash.logcat(Log.DEBUG, TAG, "Pausing");
             if (!unlicensed) {
                 // Players are paused only from the playing state. From any other state the session
                 // is just republished as paused.
@@ -413,7 +415,7 @@ public class RelaxService extends android.support.v4.media.e {
 
         @Override
         public void h() {
-            FirebaseCrash.a(3, TAG, "Stopping");
+            FirebaseCrash.logcat(Log.DEBUG, TAG, "Stopping");
             if (!unlicensed) {
                 if (mediaSession.e().b().a() == 3) {
                     musicPlayer.pause();
@@ -443,7 +445,7 @@ public class RelaxService extends android.support.v4.media.e {
 
         @Override
         public void d() {
-            FirebaseCrash.a(3, TAG, "Next");
+            FirebaseCrash.logcat(Log.DEBUG, TAG, "Next");
             if (!unlicensed) {
                 // Captured before the state changes to skipping, so the new track only starts if
                 // the old one was playing.
@@ -476,7 +478,7 @@ public class RelaxService extends android.support.v4.media.e {
 
         @Override
         public void e() {
-            FirebaseCrash.a(3, TAG, "Previous");
+            FirebaseCrash.logcat(Log.DEBUG, TAG, "Previous");
             if (!unlicensed) {
                 final boolean playing = mediaSession.e().b().a() == 3;
                 sessionExtras.clear();
@@ -507,12 +509,12 @@ public class RelaxService extends android.support.v4.media.e {
 
         @Override
         public void a(String command) {
-            FirebaseCrash.a(Log.WARN, TAG, "OnCommnad " + command);
+            FirebaseCrash.logcat(Log.WARN, TAG, "OnCommnad " + command);
         }
 
         @Override
         public boolean a(Intent mediaButtonEvent) {
-            FirebaseCrash.a(Log.WARN, TAG, "OnMediaButtonEvent" + mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
+            FirebaseCrash.logcat(Log.WARN, TAG, "OnMediaButtonEvent" + mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
 
             // While unlicensed, media buttons are consumed and nothing happens.
             if (unlicensed) {
@@ -524,49 +526,49 @@ public class RelaxService extends android.support.v4.media.e {
 
         @Override
         public void a() {
-            FirebaseCrash.a(Log.WARN, TAG, "OnPrepare");
+            FirebaseCrash.logcat(Log.WARN, TAG, "OnPrepare");
         }
 
         @Override
         public void b(String mediaId) {
-            FirebaseCrash.a(Log.WARN, TAG, "OnPrepareFromMediaId " + mediaId);
+            FirebaseCrash.logcat(Log.WARN, TAG, "OnPrepareFromMediaId " + mediaId);
         }
 
         @Override
         public void c(String query) {
-            FirebaseCrash.a(Log.WARN, TAG, "OnPrepareFromSearch " + query);
+            FirebaseCrash.logcat(Log.WARN, TAG, "OnPrepareFromSearch " + query);
         }
 
         @Override
         public void a(Uri uri) {
-            FirebaseCrash.a(Log.WARN, TAG, "OnPrepareFromUri " + uri);
+            FirebaseCrash.logcat(Log.WARN, TAG, "OnPrepareFromUri " + uri);
         }
 
         @Override
         public void f() {
-            FirebaseCrash.a(Log.WARN, TAG, "OnFastForward");
+            FirebaseCrash.logcat(Log.WARN, TAG, "OnFastForward");
         }
 
         @Override
         public void g() {
-            FirebaseCrash.a(Log.WARN, TAG, "OnRewind");
+            FirebaseCrash.logcat(Log.WARN, TAG, "OnRewind");
         }
 
         @Override
         public void b(long pos) {
-            FirebaseCrash.a(Log.WARN, TAG, "OnSeekTo " + pos);
+            FirebaseCrash.logcat(Log.WARN, TAG, "OnSeekTo " + pos);
         }
 
         @Override
         public void a(android.support.v4.media.k rating) {
-            FirebaseCrash.a(Log.WARN, TAG, "OnSetRating " + rating);
+            FirebaseCrash.logcat(Log.WARN, TAG, "OnSetRating " + rating);
         }
 
         @Override
         public void a(String action, Bundle extras) {
             switch (action) {
                 case "ambient_volume":
-                    FirebaseCrash.a(2, TAG, "OnCustomAction " + action);
+                    FirebaseCrash.logcat(Log.VERBOSE, TAG, "OnCustomAction " + action);
                     if (!unlicensed) {
                         // The extra is a change added to the current level, not an absolute level.
                         volume = RelaxApplication.clamp(volume + extras.getFloat("ambient_volume"));
@@ -663,7 +665,7 @@ public class RelaxService extends android.support.v4.media.e {
                     buildNotification();
                     break;
                 case "transient_pause":
-                    FirebaseCrash.a(3, TAG, "OnCustomAction " + action);
+                    FirebaseCrash.logcat(Log.DEBUG, TAG, "OnCustomAction " + action);
                     if (!unlicensed) {
                         final boolean wasPlaying = (mediaSession.e().b().a() == 3);
 
@@ -677,7 +679,7 @@ public class RelaxService extends android.support.v4.media.e {
                     }
                     break;
                 default:
-                    FirebaseCrash.a(Log.WARN, TAG, "Unhandled custom action " + action);
+                    FirebaseCrash.logcat(Log.WARN, TAG, "Unhandled custom action " + action);
                     break;
             }
         }
@@ -693,12 +695,12 @@ public class RelaxService extends android.support.v4.media.e {
             float volume;
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_LOSS:
-                    FirebaseCrash.a(3, tag, "Lost");
+                    FirebaseCrash.logcat(Log.DEBUG, tag, "Lost");
                     mediaSession.e().a().b();
                     audioManager.abandonAudioFocus(audioFocusListener);
                     break;
                 case AudioManager.AUDIOFOCUS_GAIN:
-                    FirebaseCrash.a(3, tag, "Gained");
+                    FirebaseCrash.logcat(Log.DEBUG, tag, "Gained");
                     // Restores the music to full and the ambient to its curve value after ducking.
                     musicPlayer.setVolume(1.0f, 1.0f);
                     applyVolume();
@@ -708,7 +710,7 @@ public class RelaxService extends android.support.v4.media.e {
                     }
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                    FirebaseCrash.a(3, tag, "Duck");
+                    FirebaseCrash.logcat(Log.DEBUG, tag, "Duck");
                     // Ducking lowers the music to a quarter and the ambient to a quarter of its
                     // curve value, without changing the stored volume. At volume 0.6 the ambient
                     // drops from about 0.48 to about 0.12.
@@ -719,13 +721,13 @@ public class RelaxService extends android.support.v4.media.e {
                     playerB.setVolume(volume / 4f, volume / 4f);
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                    FirebaseCrash.a(3, tag, "Transiently lost");
+                    FirebaseCrash.logcat(Log.DEBUG, tag, "Transiently lost");
                     // Routed through the session as a custom action, so the pause and the flags
                     // are handled in the callback.
                     mediaSession.e().a().a("transient_pause", null);
                     break;
                 default:
-                    FirebaseCrash.a(Log.WARN, tag, "Unhandled audio focus change " + focusChange);
+                    FirebaseCrash.logcat(Log.WARN, tag, "Unhandled audio focus change " + focusChange);
                     break;
             }
 
@@ -993,7 +995,7 @@ public class RelaxService extends android.support.v4.media.e {
             } catch (IllegalStateException e) {
                 service.playerA.setLooping(true);
                 Log.wtf(TAG, e);
-                FirebaseCrash.a(e);
+                FirebaseCrash.report(e);
             }
         }
         if (listener != null && service.musicPrepared && service.ambientPrepared) {

@@ -128,7 +128,7 @@ public class MenuPlayer extends BasePlayer {
      */
     public final void onMenuItemSelected() {
         final Bundle parameter = new Bundle(1);
-        FirebaseCrash.logcat(android.util.Log.DEBUG, TAG,
+        FirebaseCrash.logcat(Log.DEBUG, TAG,
                 getResources().getResourceEntryName(selectedItem));
         switch (selectedItem) {
             case R.raw.menu_web: {

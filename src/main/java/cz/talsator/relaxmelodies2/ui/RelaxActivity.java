@@ -127,7 +127,7 @@ public class RelaxActivity extends android.support.v7.app.c {
 
         @Override
         public void onSwipeUp() {
-            FirebaseCrash.a(4, RelaxActivity.TAG, "Up");
+            FirebaseCrash.logcat(Log.INFO, RelaxActivity.TAG, "Up");
             // Menu navigation works only while the ambient player is silent.
             if (!RelaxActivity.this.ambientPlayer.mediaPlayer.isPlaying()) {
                 RelaxActivity.this.menuPlayer.stop();
@@ -163,7 +163,7 @@ public class RelaxActivity extends android.support.v7.app.c {
 
         @Override
         public void onSwipeDown() {
-            FirebaseCrash.a(4, RelaxActivity.TAG, "Down");
+            FirebaseCrash.logcat(Log.INFO, RelaxActivity.TAG, "Down");
             if (!RelaxActivity.this.ambientPlayer.mediaPlayer.isPlaying()) {
                 RelaxActivity.this.menuPlayer.stop();
                 if (!RelaxActivity.this.menuOpen) {
@@ -192,7 +192,7 @@ public class RelaxActivity extends android.support.v7.app.c {
 
         @Override
         public void onSwipeLeft() {
-            FirebaseCrash.a(4, RelaxActivity.TAG, "Left");
+            FirebaseCrash.logcat(Log.INFO, RelaxActivity.TAG, "Left");
             // The menu is closed before changing track, so its sounds do not overlap the new one.
             RelaxActivity.this.handler.removeCallbacks(RelaxActivity.this.hideMenuTask);
             RelaxActivity.this.hideMenuTask.run();
@@ -201,7 +201,7 @@ public class RelaxActivity extends android.support.v7.app.c {
 
         @Override
         public void onSwipeRight() {
-            FirebaseCrash.a(4, RelaxActivity.TAG, "Right");
+            FirebaseCrash.logcat(Log.INFO, RelaxActivity.TAG, "Right");
             RelaxActivity.this.handler.removeCallbacks(RelaxActivity.this.hideMenuTask);
             RelaxActivity.this.hideMenuTask.run();
             c.a(RelaxActivity.this).a().a("next_and_play", null);
@@ -209,7 +209,7 @@ public class RelaxActivity extends android.support.v7.app.c {
 
         @Override
         public void onTap() {
-            FirebaseCrash.a(4, RelaxActivity.TAG, "Tap");
+            FirebaseCrash.logcat(Log.INFO, RelaxActivity.TAG, "Tap");
             // "start" is 1 until the first onDestroy increments it, so a tap silences the greeting
             // only after that, and never the first-start tutorial.
             if (RelaxActivity.this.preferences.getInt("start", 1) != 1) {
@@ -245,7 +245,7 @@ public class RelaxActivity extends android.support.v7.app.c {
 
         @Override
         public void onRotate(float volume) {
-            FirebaseCrash.a(2, RelaxActivity.TAG, "Volume " + volume);
+            FirebaseCrash.logcat(Log.VERBOSE, RelaxActivity.TAG, "Volume " + volume);
             // Rotation is ignored while the menu is open. The extras bundle is reused, with the
             // volume overwritten on each call.
             if (!RelaxActivity.this.menuOpen) {
@@ -328,7 +328,7 @@ public class RelaxActivity extends android.support.v7.app.c {
                     // set.
                     c.a(RelaxActivity.this).b(RelaxActivity.this.mediaCallback);
                 } catch (NullPointerException e) {
-                    FirebaseCrash.a(e);
+                    FirebaseCrash.report(e);
                     Log.w(RelaxActivity.TAG, e);
                 }
             }
@@ -385,7 +385,7 @@ public class RelaxActivity extends android.support.v7.app.c {
         try {
             c.a(this).b(this.mediaCallback);
         } catch (NullPointerException e) {
-            FirebaseCrash.a(e);
+            FirebaseCrash.report(e);
             Log.w(TAG, e);
         }
     }
