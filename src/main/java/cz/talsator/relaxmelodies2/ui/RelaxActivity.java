@@ -61,7 +61,7 @@ public class RelaxActivity extends android.support.v7.app.c {
                 // MEDIA_ID must be a numeric resource id, or Integer.valueOf throws. A drawable
                 // with the same entry name must exist, or the lookup gives 0 and getDrawable
                 // throws.
-                RelaxActivity.this.background.setImageDrawable(RelaxActivity.this.getResources().getDrawable(RelaxActivity.this.getResources().getIdentifier(RelaxActivity.this.getResources().getResourceEntryName(Integer.valueOf(metadata.a("android.media.metadata.MEDIA_ID")).intValue()), "drawable", RelaxActivity.this.getPackageName())));
+                RelaxActivity.this.background.setImageDrawable(RelaxActivity.this.getResources().getDrawable(RelaxActivity.this.getResources().getIdentifier(RelaxActivity.this.getResources().getResourceEntryName(Integer.parseInt(metadata.a("android.media.metadata.MEDIA_ID"))), "drawable", RelaxActivity.this.getPackageName())));
                 if (RelaxActivity.this.preferences.getBoolean("screen", true)) {
                     RelaxActivity.this.fadeAnimator.start();
                 }
@@ -74,21 +74,19 @@ public class RelaxActivity extends android.support.v7.app.c {
             Log.v(RelaxActivity.TAG, "Preference changed: " + key);
             if ("screen".equals(key)) {
                 WindowManager.LayoutParams params = RelaxActivity.this.getWindow().getAttributes();
-                // Screen on: background VISIBLE (0), brightness -1 means system default, -1025 is
-                // ~1024 and clears FLAG_FULLSCREEN, 1 is low-profile UI.
+                // Screen on: brightness -1 means the system default.
                 if (preferences.getBoolean("screen", true)) {
-                    RelaxActivity.this.background.setVisibility(0);
+                    RelaxActivity.this.background.setVisibility(View.VISIBLE);
                     params.screenBrightness = -1.0f;
                     params.buttonBrightness = -1.0f;
-                    params.flags &= -1025;
-                    RelaxActivity.this.getWindow().getDecorView().setSystemUiVisibility(1);
+                    params.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
+                    RelaxActivity.this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                 } else {
-                    // Screen off: background GONE (8), brightness 0 for the darkest panel,
-                    // FLAG_FULLSCREEN (1024) set.
-                    RelaxActivity.this.background.setVisibility(8);
+                    // Screen off: brightness 0 for the darkest panel.
+                    RelaxActivity.this.background.setVisibility(View.GONE);
                     params.screenBrightness = 0.0f;
                     params.buttonBrightness = 0.0f;
-                    params.flags |= 1024;
+                    params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
                 }
                 RelaxActivity.this.getWindow().setAttributes(params);
             }
@@ -144,7 +142,7 @@ public class RelaxActivity extends android.support.v7.app.c {
                 if (menu.selectedItem != -1) {
                     menu.menuItems.addLast(menu.selectedItem);
                 }
-                menu.selectedItem = menu.menuItems.removeFirst().intValue();
+                menu.selectedItem = menu.menuItems.removeFirst();
                 Log.d(MenuPlayer.TAG, menu.getResources().getResourceEntryName(menu.selectedItem));
                 // The screen item announces the opposite of the current state, so with the screen
                 // on it plays menu_screen_off.
@@ -156,8 +154,7 @@ public class RelaxActivity extends android.support.v7.app.c {
                 // Each swipe restarts the 3-second timeout that closes the menu.
                 RelaxActivity.this.handler.removeCallbacks(RelaxActivity.this.hideMenuTask);
                 RelaxActivity.this.handler.postDelayed(RelaxActivity.this.hideMenuTask, TimeUnit.SECONDS.toMillis(3));
-                // Stream 3 is music; hint 3 asks for transient focus that lets others duck.
-                RelaxActivity.this.audioManager.requestAudioFocus(null, 3, 3);
+                RelaxActivity.this.audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
             }
         }
 
@@ -177,7 +174,7 @@ public class RelaxActivity extends android.support.v7.app.c {
                 if (menu.selectedItem != -1) {
                     menu.menuItems.addFirst(menu.selectedItem);
                 }
-                menu.selectedItem = menu.menuItems.removeLast().intValue();
+                menu.selectedItem = menu.menuItems.removeLast();
                 Log.d(MenuPlayer.TAG, menu.getResources().getResourceEntryName(menu.selectedItem));
                 if (menu.selectedItem == R.raw.menu_screen_on) {
                     menu.play(menu.preferences.getBoolean("screen", true) ? R.raw.menu_screen_off : R.raw.menu_screen_on, false, menu.emptyCompletionListener);
@@ -186,7 +183,7 @@ public class RelaxActivity extends android.support.v7.app.c {
                 }
                 RelaxActivity.this.handler.removeCallbacks(RelaxActivity.this.hideMenuTask);
                 RelaxActivity.this.handler.postDelayed(RelaxActivity.this.hideMenuTask, TimeUnit.SECONDS.toMillis(3));
-                RelaxActivity.this.audioManager.requestAudioFocus(null, 3, 3);
+                RelaxActivity.this.audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
             }
         }
 
@@ -259,19 +256,18 @@ public class RelaxActivity extends android.support.v7.app.c {
     protected void onCreate(Bundle savedInstanceState) {
         setTheme(R.style.AppTheme);
         super.onCreate(savedInstanceState);
-        // 128 is FLAG_KEEP_SCREEN_ON.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // An explicit start keeps the service running after the browser disconnects in onPause.
         startService(new Intent(this, RelaxService.class));
-        this.audioManager = (AudioManager) getSystemService("audio");
+        this.audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         this.menuPlayer = new MenuPlayer(this);
         this.ambientPlayer = new AmbientPlayer(this);
-        AccessibilityManager accessibilityManager = (AccessibilityManager) getSystemService("accessibility");
+        AccessibilityManager accessibilityManager = (AccessibilityManager) getSystemService(ACCESSIBILITY_SERVICE);
         Log.d(TAG, "Accessibility " + accessibilityManager.isEnabled());
         Log.d(TAG, "Touch exploration " + accessibilityManager.isTouchExplorationEnabled());
         setContentView(R.layout.relax);
         ButterKnife.a(this);
-        this.fadeAnimator.playSequentially(ObjectAnimator.ofFloat(this.background, View.ALPHA, new float[]{0.0f, 1.0f}).setDuration(TimeUnit.SECONDS.toMillis(5)), ObjectAnimator.ofFloat(this.background, View.ALPHA, new float[]{1.0f, 1.0f}).setDuration(TimeUnit.SECONDS.toMillis(5)), ObjectAnimator.ofFloat(this.background, View.ALPHA, new float[]{1.0f, 0.0f}).setDuration(TimeUnit.SECONDS.toMillis(5)));
+        this.fadeAnimator.playSequentially(ObjectAnimator.ofFloat(this.background, View.ALPHA, 0.0f, 1.0f).setDuration(TimeUnit.SECONDS.toMillis(5)), ObjectAnimator.ofFloat(this.background, View.ALPHA, 1.0f, 1.0f).setDuration(TimeUnit.SECONDS.toMillis(5)), ObjectAnimator.ofFloat(this.background, View.ALPHA, 1.0f, 0.0f).setDuration(TimeUnit.SECONDS.toMillis(5)));
         this.fadeAnimator.setInterpolator(RelaxApplication.interpolator);
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // A fresh launch always resets the screen to on. A recreated activity reapplies the stored
@@ -288,10 +284,10 @@ public class RelaxActivity extends android.support.v7.app.c {
         long lastLaunchTime = this.preferences.getLong("last_launch", currentTime);
         long daysSinceLastLaunch = TimeUnit.MILLISECONDS.toDays(currentTime - lastLaunchTime);
         Log.d(TAG, daysSinceLastLaunch + " days since last launch");
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // The dialog appears on first start, after more than 90 days away, when the music stream
         // is muted, or with accessibility on.
-        if (this.preferences.getInt("start", 1) == 1 || daysSinceLastLaunch > 90 || this.audioManager.getStreamVolume(3) == 0 || accessibilityManager.isTouchExplorationEnabled() || accessibilityManager.isEnabled()) {
+        if (this.preferences.getInt("start", 1) == 1 || daysSinceLastLaunch > 90 || this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0 || accessibilityManager.isTouchExplorationEnabled() || accessibilityManager.isEnabled()) {
             android.support.v7.app.b alert = new android.support.v7.app.b.a(this).a(this.preferences.getInt("start", 1) > 1 && daysSinceLastLaunch < 90 || accessibilityManager.isTouchExplorationEnabled() || accessibilityManager.isEnabled()).a().a(DismissClickListener.getInstance()).a(ActivityCancelListener.create(this)).b();
             alert.setOwnerActivity(this);
             alert.show();
@@ -357,10 +353,10 @@ public class RelaxActivity extends android.support.v7.app.c {
         Log.d(TAG, "Focus " + hasFocus);
         if (hasFocus) {
             if (this.preferences.getBoolean("screen", true)) {
-                getWindow().getDecorView().setSystemUiVisibility(1);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             } else {
-                // With the screen off, regaining focus sets fullscreen (1024) again.
-                getWindow().addFlags(1024);
+                // With the screen off, regaining focus sets fullscreen again.
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         }
     }
