@@ -671,7 +671,6 @@ public class RelaxService extends android.support.v4.media.e {
 
                         // c() clears sessionExtras, so the flags must be set after it.
                         c();
-                        mediaSession.e().b().a();
                         // Read back on AUDIOFOCUS_GAIN so playback resumes only if it was running
                         // before the loss.
                         sessionExtras.putBoolean("transient", true);
@@ -1162,12 +1161,12 @@ public class RelaxService extends android.support.v4.media.e {
      * linear.
      */
     final void applyVolume() {
-        float newVolume = (float) (Math.expm1(RelaxService.this.volume) / (Math.E - 1));
-        Log.v(TAG, RelaxService.this.volume + " -> " + newVolume);
+        float newVolume = (float) (Math.expm1(volume) / (Math.E - 1));
+        Log.v(TAG, volume + " -> " + newVolume);
         playerA.setVolume(newVolume, newVolume);
         playerB.setVolume(newVolume, newVolume);
         preferences.edit()
-                .putFloat(getResources().getResourceEntryName((int) currentItem.b()), RelaxService.this.volume)
+                .putFloat(getResources().getResourceEntryName((int) currentItem.b()), volume)
                 .apply();
     }
 }

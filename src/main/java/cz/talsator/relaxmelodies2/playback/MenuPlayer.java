@@ -52,7 +52,7 @@ public class MenuPlayer extends BasePlayer {
                             browser.c());
                     // MEDIA_ID must be a decimal resource id, or valueOf throws
                     // NumberFormatException.
-                    int trackResId = Integer.valueOf(
+                    int trackResId = Integer.parseInt(
                             controllerCompat.c().a("android.media.metadata.MEDIA_ID"));
                     // A raw clip named "info_" plus the track's entry name must exist for each
                     // track.

@@ -7,12 +7,12 @@ import android.content.DialogInterface;
  * through RelaxActivity.cancelDialog.
  */
 final class DismissClickListener implements DialogInterface.OnClickListener {
-    private final static DialogInterface.OnClickListener getInstance = new DismissClickListener();
+    private final static DialogInterface.OnClickListener INSTANCE = new DismissClickListener();
 
     private DismissClickListener() {}
 
     public final static DialogInterface.OnClickListener getInstance() {
-        return getInstance;
+        return INSTANCE;
     }
 
     @Override

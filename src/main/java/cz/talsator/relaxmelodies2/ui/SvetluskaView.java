@@ -329,10 +329,10 @@ public class SvetluskaView extends View {
         // end; 1080 wide gives about ±10 px. Repeating the start value holds the firefly still for
         // the first half of the interpolated 400 ms.
         if (gesturePath.isEmpty() && !glowXAnimator.isStarted() && !glowYAnimator.isStarted()) {
-            int x1 = Float.valueOf(anchorX).intValue() - getWidth() / 100;
-            int x2 = Float.valueOf(anchorX).intValue() + getWidth() / 100;
-            int y1 = Float.valueOf(anchorY).intValue() - getHeight() / 100;
-            int y2 = Float.valueOf(anchorY).intValue() + getHeight() / 100;
+            int x1 = (int) anchorX - getWidth() / 100;
+            int x2 = (int) anchorX + getWidth() / 100;
+            int y1 = (int) anchorY - getHeight() / 100;
+            int y2 = (int) anchorY + getHeight() / 100;
             glowXAnimator.setFloatValues(glowX, glowX, RandomUtils.nextInt(x1 < 0 ? 0 : x1, x2 < 0 ? 0 : x2));
             glowXAnimator.setDuration(400).start();
             glowYAnimator.setFloatValues(glowY, glowY, RandomUtils.nextInt(y1 < 0 ? 0 : y1, y2 < 0 ? 0 : y2));
