@@ -4,11 +4,12 @@ package com.google.android.gms.c;
 import android.content.Context;
 
 import com.google.android.gms.measurement.AppMeasurement;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 public final class al {
     private static al instance;
     public final AppMeasurement f = new AppMeasurement();
-    public final com.google.firebase.a.a g = new com.google.firebase.a.a(this);
+    public final FirebaseAnalytics g = new FirebaseAnalytics(this);
 
     private al() {}
 

@@ -24,6 +24,7 @@ import android.support.v7.app.n;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 
 import cz.talsator.relaxmelodies2.AppUtils;
@@ -260,7 +261,7 @@ public class RelaxService extends android.support.v4.media.e {
 
             Bundle params = new Bundle(1);
             params.putString("search_term", query);
-            analytics.a("search", params);
+            analytics.logEvent("search", params);
 
             if (!unlicensed) {
                 // An empty query plays the next track instead of searching.
@@ -732,13 +733,13 @@ public class RelaxService extends android.support.v4.media.e {
 
         }
     };
-    private com.google.firebase.a.a analytics;
+    private FirebaseAnalytics analytics;
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        analytics = com.google.firebase.a.a.a(this);
+        analytics = FirebaseAnalytics.getInstance(this);
 
         // A one-second fade of volume. Each frame re-applies and persists the level.
         fadeAnimator.setDuration(TimeUnit.SECONDS.toMillis(1));
@@ -1019,7 +1020,7 @@ public class RelaxService extends android.support.v4.media.e {
         if (mediaSession.e().c() == null || !TextUtils.equals(currentItem.a().b(), mediaSession.e().c().a("android.media.metadata.TITLE"))) {
             Bundle params = new Bundle(1);
             params.putString("item_id", currentItem.a().b().toString());
-            analytics.a("select_content", params);
+            analytics.logEvent("select_content", params);
         }
 
         // NUM_TRACKS is the queue size, which leaves out the current track: 9 for a 10-track

@@ -44,7 +44,7 @@ public class AmbientPlayer extends BasePlayer {
         Log.i(TAG, "Start " + start);
 
         if (start == 1) {
-            analytics.a("tutorial_begin", null);
+            analytics.logEvent("tutorial_begin", null);
             // The listener fires after the second clip, the instructions, not after the greeting.
             playSequence(TutorialCompletionListener.create(this), R.raw.hello_first,
                     R.raw.instructions);

@@ -6,6 +6,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.util.Log;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 
 import cz.talsator.relaxmelodies2.RelaxApplication;
@@ -24,7 +25,7 @@ public abstract class BasePlayer extends ContextWrapper {
      * context here.
      */
     private final AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-    protected final com.google.firebase.a.a analytics;
+    protected final FirebaseAnalytics analytics;
 
     public final MediaPlayer mediaPlayer = new MediaPlayer();
     /**
@@ -41,7 +42,7 @@ public abstract class BasePlayer extends ContextWrapper {
 
     public BasePlayer(Context context) {
         super(context);
-        analytics = com.google.firebase.a.a.a(context);
+        analytics = FirebaseAnalytics.getInstance(context);
     }
 
     /**

@@ -209,7 +209,7 @@ public class MenuPlayer extends BasePlayer {
             }
         }
         // Logged after the switch, so every selection sends one "menu" event.
-        analytics.a("menu", parameter);
+        analytics.logEvent("menu", parameter);
     }
 
     @Override

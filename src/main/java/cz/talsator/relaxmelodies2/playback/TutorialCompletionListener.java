@@ -18,6 +18,6 @@ final class TutorialCompletionListener implements MediaPlayer.OnCompletionListen
 
     @Override
     public final void onCompletion(MediaPlayer mediaPlayer) {
-        player.analytics.a("tutorial_complete", null);
+        player.analytics.logEvent("tutorial_complete", null);
     }
 }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 
 import cz.talsator.relaxmelodies2.R;
@@ -365,7 +366,7 @@ public class RelaxActivity extends android.support.v7.app.c {
     protected void onResume() {
         super.onResume();
         this.mediaBrowser.a();
-        com.google.firebase.a.a.a(this).a("app_open", null);
+        FirebaseAnalytics.getInstance(this).logEvent("app_open", null);
     }
 
     @Override

@@ -1,4 +1,4 @@
-package com.google.firebase.a;
+package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -12,17 +12,17 @@ import com.google.android.gms.measurement.AppMeasurement;
  * Wraps an al instance; event names other than "_iap" must pass a check before the event is
  * logged.
  */
-public final class a {
-    private final al a;
+public final class FirebaseAnalytics {
+    private final al delegate;
     public static class a_2 {}
     public static class b {}
     public static class c {}
-    public static a a(Context context) {
+    public static FirebaseAnalytics getInstance(Context context) {
         return al.a(context).g;
     }
 
-    public final void a(String eventName, Bundle bundle) {
-        AppMeasurement measurement = this.a.f;
+    public final void logEvent(String eventName, Bundle bundle) {
+        AppMeasurement measurement = delegate.f;
         // Null is replaced with an empty Bundle, so the later logging call always gets a non-null
         // one.
         if (bundle == null) {
@@ -45,8 +45,8 @@ public final class a {
         measurement.a_4.h().a("app", eventName, bundle);
     }
 
-    public a(al delegate) {
+    public FirebaseAnalytics(al delegate) {
         com.google.android.gms.common.internal.c.a(delegate);
-        this.a = delegate;
+        this.delegate = delegate;
     }
 }

@@ -1,4 +1,4 @@
-package com.google.firebase.a;
+package com.google.firebase.analytics;
 
 import static org.junit.Assert.assertEquals;
 
@@ -18,13 +18,13 @@ import org.robolectric.shadows.ShadowLog;
 public class AnalyticsTest {
     @Test
     public void validNamesAreLoggedInvalidOnesReportedUnderEvAndIapSkipsTheCheck() {
-        a analytics = a.a(RuntimeEnvironment.getApplication());
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication());
         Bundle params = new Bundle();
         params.putString("item", "Web");
-        analytics.a("menu", params);
-        analytics.a("1st_launch", null);
-        analytics.a("a_name_well_over_the_forty_characters_allowed", null);
-        analytics.a("_iap", null);
+        analytics.logEvent("menu", params);
+        analytics.logEvent("1st_launch", null);
+        analytics.logEvent("a_name_well_over_the_forty_characters_allowed", null);
+        analytics.logEvent("_iap", null);
 
         List<String> logged = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppMeasurement")) {
