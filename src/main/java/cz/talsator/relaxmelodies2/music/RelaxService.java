@@ -13,6 +13,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.media.browse.MediaBrowser;
+import android.media.session.PlaybackState;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -103,7 +105,7 @@ public class RelaxService extends android.support.v4.media.e {
             mediaPlayer.start();
             mediaSession.a(
                     new m.a(mediaSession.e().b())
-                            .a(3, mediaPlayer.getCurrentPosition()).a()
+                            .a(PlaybackState.STATE_PLAYING, mediaPlayer.getCurrentPosition()).a()
             );
         }
     };
@@ -230,7 +232,7 @@ public class RelaxService extends android.support.v4.media.e {
             FirebaseCrash.logcat(Log.DEBUG, TAG, "Playing " + currentItem.a().b());
             if (!unlicensed) {
                 // Ignoring a repeated play also keeps noisyReceiver from being registered twice.
-                if (mediaSession.e().b().a() == 3) {
+                if (mediaSession.e().b().a() == PlaybackState.STATE_PLAYING) {
                     Log.w(TAG, "We're already playing, ignoring.");
                 } else {
                     audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
@@ -241,7 +243,7 @@ public class RelaxService extends android.support.v4.media.e {
                     // Clearing the extras drops any pending transient-resume flags.
                     sessionExtras.clear();
                     mediaSession.a(new m.a()
-                                    .a(3, musicPlayer.getCurrentPosition())
+                                    .a(PlaybackState.STATE_PLAYING, musicPlayer.getCurrentPosition())
                                     .b(currentItem.b())
                                     .a(567L)
                                     .a()
@@ -295,7 +297,7 @@ public class RelaxService extends android.support.v4.media.e {
                     // No match stops playback and publishes an error state that carries the query.
                     h();
                     // state 7: error
-                    mediaSession.a(new m.a().a(7, -1L)
+                    mediaSession.a(new m.a().a(PlaybackState.STATE_ERROR, -1L)
                             .a(String.format(getString(R.string.nothing_found), query))
                             .a(567L)
                             .a());
@@ -329,17 +331,16 @@ public class RelaxService extends android.support.v4.media.e {
                 }
                 if (!inLibrary) {
                     h();
-                    mediaSession.a(new m.a().a(7, -1L)
+                    mediaSession.a(new m.a().a(PlaybackState.STATE_ERROR, -1L)
                             .a(String.format(getString(R.string.nothing_found), uri))
                             .a(567L)
                             .a());
                     return;
                 }
-                // state 11: buffering
                 mediaSession.a(
                         new m.a()
                                 .a(567L)
-                                .a(11, -1L)
+                                .a(PlaybackState.STATE_SKIPPING_TO_QUEUE_ITEM, -1L)
                                 .a()
                 );
 
@@ -378,7 +379,7 @@ public class RelaxService extends android.support.v4.media.e {
             if (!unlicensed) {
                 // Players are paused only from the playing state. From any other state the session
                 // is just republished as paused.
-                if (mediaSession.e().b().a() == 3) {
+                if (mediaSession.e().b().a() == PlaybackState.STATE_PLAYING) {
                     musicPlayer.pause();
                     activePlayer.pause();
                 }
@@ -387,9 +388,9 @@ public class RelaxService extends android.support.v4.media.e {
                 // getCurrentPosition throws IllegalStateException when the player is not in a
                 // valid state, so the position falls back to -1.
                 try {
-                    builder.a(2, musicPlayer.getCurrentPosition());
+                    builder.a(PlaybackState.STATE_PAUSED, musicPlayer.getCurrentPosition());
                 } catch (IllegalStateException e) {
-                    builder.a(2, -1L);
+                    builder.a(PlaybackState.STATE_PAUSED, -1L);
                 }
 
                 sessionExtras.clear();
@@ -418,7 +419,7 @@ public class RelaxService extends android.support.v4.media.e {
         public void h() {
             FirebaseCrash.logcat(Log.DEBUG, TAG, "Stopping");
             if (!unlicensed) {
-                if (mediaSession.e().b().a() == 3) {
+                if (mediaSession.e().b().a() == PlaybackState.STATE_PLAYING) {
                     musicPlayer.pause();
                     // Stop rewinds both the music and the sounding ambient player to the start.
                     musicPlayer.seekTo(0);
@@ -429,7 +430,7 @@ public class RelaxService extends android.support.v4.media.e {
 
                 sessionExtras.clear();
                 mediaSession.a(new m.a()
-                        .a(1, musicPlayer.getCurrentPosition())
+                        .a(PlaybackState.STATE_STOPPED, musicPlayer.getCurrentPosition())
                         .a(567L)
                         .a()
                 );
@@ -450,11 +451,11 @@ public class RelaxService extends android.support.v4.media.e {
             if (!unlicensed) {
                 // Captured before the state changes to skipping, so the new track only starts if
                 // the old one was playing.
-                final boolean playing = mediaSession.e().b().a() == 3;
+                final boolean playing = mediaSession.e().b().a() == PlaybackState.STATE_PLAYING;
                 sessionExtras.clear();
                 // state 10: skipping to next
                 mediaSession.a(new m.a()
-                        .a(10, -1L)
+                        .a(PlaybackState.STATE_SKIPPING_TO_NEXT, -1L)
                         .a(567L)
                         .a());
 
@@ -481,11 +482,11 @@ public class RelaxService extends android.support.v4.media.e {
         public void e() {
             FirebaseCrash.logcat(Log.DEBUG, TAG, "Previous");
             if (!unlicensed) {
-                final boolean playing = mediaSession.e().b().a() == 3;
+                final boolean playing = mediaSession.e().b().a() == PlaybackState.STATE_PLAYING;
                 sessionExtras.clear();
                 // state 9: skipping to previous
                 mediaSession.a(new m.a()
-                        .a(9, -1L)
+                        .a(PlaybackState.STATE_SKIPPING_TO_PREVIOUS, -1L)
                         .a(567L)
                         .a());
 
@@ -581,7 +582,7 @@ public class RelaxService extends android.support.v4.media.e {
                         // Same as next, but always starts playback once prepared.
                         sessionExtras.clear();
                         mediaSession.a(new m.a()
-                                .a(10, -1L)
+                                .a(PlaybackState.STATE_SKIPPING_TO_NEXT, -1L)
                                 .a(567L)
                                 .a());
 
@@ -604,7 +605,7 @@ public class RelaxService extends android.support.v4.media.e {
                     if (!unlicensed) {
                         sessionExtras.clear();
                         mediaSession.a(new m.a()
-                                .a(9, -1L)
+                                .a(PlaybackState.STATE_SKIPPING_TO_PREVIOUS, -1L)
                                 .a(567L)
                                 .a());
 
@@ -643,7 +644,7 @@ public class RelaxService extends android.support.v4.media.e {
                                         .a()
                         );
                         mediaSession.a(new m.a()
-                                .a(7, -1L)
+                                .a(PlaybackState.STATE_ERROR, -1L)
                                 .a(getString(R.string.unlicensed))
                                 .a(0L)
                                 .a()
@@ -657,7 +658,7 @@ public class RelaxService extends android.support.v4.media.e {
                                         .a()
                         );
                         mediaSession.a(new m.a()
-                                .a(7, -1L)
+                                .a(PlaybackState.STATE_ERROR, -1L)
                                 .a(getString(R.string.unable_to_check_license) + "\n" + getString(R.string.offline))
                                 .a(0L)
                                 .a()
@@ -668,7 +669,7 @@ public class RelaxService extends android.support.v4.media.e {
                 case "transient_pause":
                     FirebaseCrash.logcat(Log.DEBUG, TAG, "OnCustomAction " + action);
                     if (!unlicensed) {
-                        final boolean wasPlaying = (mediaSession.e().b().a() == 3);
+                        final boolean wasPlaying = (mediaSession.e().b().a() == PlaybackState.STATE_PLAYING);
 
                         // c() clears sessionExtras, so the flags must be set after it.
                         c();
@@ -796,7 +797,7 @@ public class RelaxService extends android.support.v4.media.e {
             // the same order.
             playQueue.add(new android.support.v4.media.session.e.e(description, resourceId));
             // 2: playable item
-            libraryTracks.add(new android.support.v4.media.a.i(description, 2));
+            libraryTracks.add(new android.support.v4.media.a.i(description, MediaBrowser.MediaItem.FLAG_PLAYABLE));
         }
 
         try {
@@ -814,7 +815,7 @@ public class RelaxService extends android.support.v4.media.e {
         sessionExtras.clear();
         // 567: supported transport actions
         mediaSession.a(new m.a()
-                .a(1, 0L)
+                .a(PlaybackState.STATE_STOPPED, 0L)
                 .a(567L)
                 .a()
         );
@@ -1006,7 +1007,7 @@ public class RelaxService extends android.support.v4.media.e {
 
     /** The remembered track is prepared again: the session is left stopped. */
     static void onServicePrepared(RelaxService service) {
-        service.mediaSession.a(new m.a().a(1, 0L).a(567L).a());
+        service.mediaSession.a(new m.a().a(PlaybackState.STATE_STOPPED, 0L).a(567L).a());
     }
 
     private void updateMetadata() {
@@ -1114,7 +1115,7 @@ public class RelaxService extends android.support.v4.media.e {
      * differing intent actions keep the PendingIntents apart.
      */
     private android.app.Notification buildNotification() {
-        final boolean playing = mediaSession.e().b().a() == 3;
+        final boolean playing = mediaSession.e().b().a() == PlaybackState.STATE_PLAYING;
         final android.support.v4.media.j metadata = mediaSession.e().c();
         final n.h style = new n.h()
                 .a(b())

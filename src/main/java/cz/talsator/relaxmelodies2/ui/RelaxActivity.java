@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.media.session.PlaybackState;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
@@ -226,12 +227,12 @@ public class RelaxActivity extends android.support.v7.app.c {
             } else {
                 // States 0 to 2 call a(), state 3 calls b(), and any other value is only logged.
                 switch (c.a(RelaxActivity.this).b().a()) {
-                    case 0:
-                    case 1:
-                    case 2:
+                    case PlaybackState.STATE_NONE:
+                    case PlaybackState.STATE_STOPPED:
+                    case PlaybackState.STATE_PAUSED:
                         c.a(RelaxActivity.this).a().a();
                         return;
-                    case 3:
+                    case PlaybackState.STATE_PLAYING:
                         c.a(RelaxActivity.this).a().b();
                         return;
                     default:
