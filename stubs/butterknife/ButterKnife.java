@@ -7,7 +7,7 @@ import android.view.View;
 public final class ButterKnife {
     private ButterKnife() {}
 
-    public static Unbinder a(Activity target) {
+    public static Unbinder bind(Activity target) {
         View source = target.getWindow().getDecorView();
         try {
             Class<?> binding = Class.forName(target.getClass().getName() + "_ViewBinding");

@@ -268,7 +268,7 @@ public class RelaxActivity extends android.support.v7.app.c {
         Log.d(TAG, "Accessibility " + accessibilityManager.isEnabled());
         Log.d(TAG, "Touch exploration " + accessibilityManager.isTouchExplorationEnabled());
         setContentView(R.layout.relax);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         this.fadeAnimator.playSequentially(ObjectAnimator.ofFloat(this.background, View.ALPHA, 0.0f, 1.0f).setDuration(TimeUnit.SECONDS.toMillis(5)), ObjectAnimator.ofFloat(this.background, View.ALPHA, 1.0f, 1.0f).setDuration(TimeUnit.SECONDS.toMillis(5)), ObjectAnimator.ofFloat(this.background, View.ALPHA, 1.0f, 0.0f).setDuration(TimeUnit.SECONDS.toMillis(5)));
         this.fadeAnimator.setInterpolator(RelaxApplication.interpolator);
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);

@@ -5,6 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import cz.talsator.relaxmelodies2.R;
 
@@ -14,8 +15,8 @@ public class RelaxActivity_ViewBinding implements Unbinder {
 
     public RelaxActivity_ViewBinding(RelaxActivity target, View source) {
         this.target = target;
-        target.svetluska = butterknife.a.a.a(source, R.id.svetluska, "field 'svetluska'", SvetluskaView.class);
-        target.title = butterknife.a.a.a(source, R.id.title, "field 'title'", TextView.class);
-        target.background = butterknife.a.a.a(source, R.id.background, "field 'background'", ImageView.class);
+        target.svetluska = Utils.findRequiredViewAsType(source, R.id.svetluska, "field 'svetluska'", SvetluskaView.class);
+        target.title = Utils.findRequiredViewAsType(source, R.id.title, "field 'title'", TextView.class);
+        target.background = Utils.findRequiredViewAsType(source, R.id.background, "field 'background'", ImageView.class);
     }
 }
