@@ -50,7 +50,7 @@ public class MenuPlayer extends BasePlayer {
                 try {
                     c controllerCompat = new c(MenuPlayer.this,
                             browser.c());
-                    // MEDIA_ID must be a decimal resource id, or valueOf throws
+                    // MEDIA_ID must be a decimal resource id, or parseInt throws
                     // NumberFormatException.
                     int trackResId = Integer.parseInt(
                             controllerCompat.c().a("android.media.metadata.MEDIA_ID"));

@@ -60,7 +60,7 @@ public class RelaxActivity extends android.support.v7.app.c {
             String title = metadata.a("android.media.metadata.TITLE");
             if (!RelaxActivity.this.title.getText().equals(title)) {
                 RelaxActivity.this.title.setText(metadata.a("android.media.metadata.TITLE"));
-                // MEDIA_ID must be a numeric resource id, or Integer.valueOf throws. A drawable
+                // MEDIA_ID must be a numeric resource id, or Integer.parseInt throws. A drawable
                 // with the same entry name must exist, or the lookup gives 0 and getDrawable
                 // throws.
                 RelaxActivity.this.background.setImageDrawable(RelaxActivity.this.getResources().getDrawable(RelaxActivity.this.getResources().getIdentifier(RelaxActivity.this.getResources().getResourceEntryName(Integer.parseInt(metadata.a("android.media.metadata.MEDIA_ID"))), "drawable", RelaxActivity.this.getPackageName())));
